@@ -1,0 +1,6 @@
+package messaging
+
+/** Receives the UI layer's reply to a message sent to it. */
+interface ReplyListener {
+    fun onReply(reply: Any?)
+}
