@@ -1,0 +1,14 @@
+package androidx.lifecycle
+
+import channel.TunnelHolder
+import com.serverhub.app.MainActivity
+import com.wireguard.android.backend.Tunnel
+
+/** Mode 2 takes the tunnel down on the shared backend, when there is one. */
+@Suppress("ClassName")
+class r_2(private val mode: Int, private val owner: MainActivity) : Runnable {
+
+    override fun run() {
+        if (mode == 2) TunnelHolder.backend?.setState(TunnelHolder.ad_tunnel, Tunnel.State.DOWN, null)
+    }
+}
