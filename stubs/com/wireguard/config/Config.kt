@@ -21,7 +21,7 @@ class Config private constructor(val sections: List<Pair<String, Map<String, Str
                 }
             }
             fun keys(section: String, key: String) = sections.filter { it.first == section }.map { it.second[key] }
-            require(keys("[interface]", "privatekey").singleOrNull().isNullOrEmpty().not()) { "[Interface] needs a PrivateKey" }
+            require(!keys("[interface]", "privatekey").singleOrNull().isNullOrEmpty()) { "[Interface] needs a PrivateKey" }
             val publicKeys = keys("[peer]", "publickey")
             require(publicKeys.isNotEmpty() && publicKeys.none { it.isNullOrEmpty() }) { "[Peer] needs a PublicKey" }
             return Config(sections)

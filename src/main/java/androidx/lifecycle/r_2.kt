@@ -6,7 +6,7 @@ import com.wireguard.android.backend.Tunnel
 
 /** Mode 2 takes the tunnel down on the shared backend, when there is one. */
 @Suppress("ClassName")
-class r_2(private val mode: Int, private val owner: MainActivity) : Runnable {
+class r_2(private val mode: Int, owner: MainActivity) : Runnable {
 
     override fun run() {
         if (mode == 2) TunnelHolder.backend?.setState(TunnelHolder.ad_tunnel, Tunnel.State.DOWN, null)
