@@ -2,7 +2,9 @@ package channel
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
+import android.net.VpnService
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
@@ -10,6 +12,8 @@ import androidx.lifecycle.r_2
 import calls.MethodCall
 import com.serverhub.app.HubVpnService
 import com.serverhub.app.MainActivity
+import com.wireguard.android.backend.GoBackend
+import com.wireguard.android.backend.Tunnel
 import input.KeyEventCallback
 import messaging.MethodCallHandler
 import messaging.ReplyListener
@@ -24,12 +28,8 @@ import results.MethodResult
  */
 class VpnMethodHandler(val mainActivity: Any) : ReplyListener, MethodCallHandler {
 
-    private inline val mOwner
-        get() = mainActivity
-
-
     override fun onReply(reply: Any?) {
-        val usedOwner = mOwner as VpnMethodHandler
+        val usedOwner = mainActivity as VpnMethodHandler
         // A null reply, a missing "handled" key (getBoolean throws) or a non-boolean value all
         // count as not handled.
         val handled = if (reply != null) 
@@ -47,21 +47,20 @@ class VpnMethodHandler(val mainActivity: Any) : ReplyListener, MethodCallHandler
 
 
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
-        val usedOwner = mOwner as MainActivity
+        val usedOwner = mainActivity as MainActivity
         // A call without a method name is answered as not implemented.
-        val methodCall = call.method ?: run {
+        val method = call.method ?: run {
             result.notImplemented()
             return
         }
 
-        when (methodCall) {
+        when (method) {
             "startVpn" -> {
-                @Suppress("UNCHECKED_CAST")
                 val allowedPackages = call.argument<List<String>>("allowedPackages") ?: emptyList()
                 val serverIp = call.argument<String>("serverIp") ?: ""
                 // prepare returns an intent only when the user still has to grant VPN consent.
                 // Null means consent is already held, so the service can start at once.
-                val vpnIntent = android.net.VpnService.prepare(usedOwner)
+                val vpnIntent = VpnService.prepare(usedOwner)
                 if (vpnIntent != null) {
                     // VPN permission dialog — store pending state, defer result reply
                     usedOwner.pendingAllowedPackages = allowedPackages
@@ -80,7 +79,7 @@ class VpnMethodHandler(val mainActivity: Any) : ReplyListener, MethodCallHandler
             "startTunnel" -> {
                 @Suppress("UNCHECKED_CAST")
                 val config = (call.arguments as? Map<String, Any>) ?: emptyMap()
-                val vpnIntent = android.net.VpnService.prepare(usedOwner)
+                val vpnIntent = VpnService.prepare(usedOwner)
                 if (vpnIntent != null) {
                     usedOwner.pendingTunnelConfig = config
                     usedOwner.pendingMethodCall = "tunnel"
@@ -179,10 +178,10 @@ class VpnMethodHandler(val mainActivity: Any) : ReplyListener, MethodCallHandler
                     // The backend is created only on first use and then shared through
                     // TunnelHolder by later calls.
                     if (TunnelHolder.backend == null) {
-                        TunnelHolder.backend = com.wireguard.android.backend.GoBackend(usedOwner.applicationContext)
+                        TunnelHolder.backend = GoBackend(usedOwner.applicationContext)
                     }
                     val tunnelState = TunnelHolder.backend!!.getState(TunnelHolder.ad_tunnel)
-                    result.success(tunnelState == com.wireguard.android.backend.Tunnel.State.UP)
+                    result.success(tunnelState == Tunnel.State.UP)
                 } catch (e: Exception) {
                     result.success(false)
                 }
@@ -197,9 +196,9 @@ class VpnMethodHandler(val mainActivity: Any) : ReplyListener, MethodCallHandler
             }
             "getDeviceId" -> {
                 // An unavailable ANDROID_ID is returned as an empty string, never null.
-                val androidId = android.provider.Settings.Secure.getString(
+                val androidId = Settings.Secure.getString(
                     usedOwner.contentResolver,
-                    android.provider.Settings.Secure.ANDROID_ID
+                    Settings.Secure.ANDROID_ID
                 ) ?: ""
                 result.success(androidId)
             }
@@ -250,7 +249,7 @@ class VpnMethodHandler(val mainActivity: Any) : ReplyListener, MethodCallHandler
                     result.success(mapOf("active" to false, "hostname" to null))
                 } else {
                     try {
-                        val connectivityManager = usedOwner.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+                        val connectivityManager = usedOwner.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                         val linkProperties = connectivityManager.activeNetwork?.let {
                             connectivityManager.getLinkProperties(it)
                         }
