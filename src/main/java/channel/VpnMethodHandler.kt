@@ -8,7 +8,6 @@ import android.net.VpnService
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
-import androidx.lifecycle.r_2
 import calls.MethodCall
 import com.serverhub.app.HubVpnService
 import com.serverhub.app.MainActivity
@@ -92,7 +91,7 @@ class VpnMethodHandler(val mainActivity: Any) : ReplyListener, MethodCallHandler
                 }
             }
             "stopTunnel" -> {
-                Thread(r_2(2, usedOwner)).start()
+                Thread(TunnelStopTask(2, usedOwner)).start()
                 // This replies before the background stop has finished, so a following isTunnelUp
                 // may still report UP.
                 result.success(null)

@@ -1,12 +1,10 @@
-package androidx.lifecycle
+package channel
 
-import channel.TunnelHolder
 import com.serverhub.app.MainActivity
 import com.wireguard.android.backend.Tunnel
 
 /** Mode 2 takes the tunnel down on the shared backend, when there is one. */
-@Suppress("ClassName")
-class r_2(private val mode: Int, owner: MainActivity) : Runnable {
+class TunnelStopTask(private val mode: Int, owner: MainActivity) : Runnable {
 
     override fun run() {
         if (mode == 2) TunnelHolder.backend?.setState(TunnelHolder.ad_tunnel, Tunnel.State.DOWN, null)
