@@ -16,7 +16,7 @@ class StatsOrAppsTask(
 
     override fun run() {
         if (mode == 0) {
-            val statistics = TunnelHolder.backend?.getStatistics(TunnelHolder.ad_tunnel)
+            val statistics = TunnelHolder.backend?.getStatistics(TunnelHolder.tunnel)
             result.success(statistics?.let { mapOf("rx" to it.totalRx(), "tx" to it.totalTx()) })
         } else {
             val packageManager = owner.packageManager

@@ -8,5 +8,5 @@ object TunnelHolder {
     @Volatile
     var backend: GoBackend? = null
 
-    val ad_tunnel: Tunnel = object : Tunnel {}
+    val tunnel: Tunnel = object : Tunnel {}
 }

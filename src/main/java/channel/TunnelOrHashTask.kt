@@ -31,7 +31,7 @@ class TunnelOrHashTask(
                 val backend = TunnelHolder.backend
                     ?: GoBackend(owner.applicationContext).also { TunnelHolder.backend = it }
                 val tunnelConfig = Config.parse((config["config"] as String).byteInputStream())
-                backend.setState(TunnelHolder.ad_tunnel, Tunnel.State.UP, tunnelConfig) == Tunnel.State.UP
+                backend.setState(TunnelHolder.tunnel, Tunnel.State.UP, tunnelConfig) == Tunnel.State.UP
             } catch (e: Exception) {
                 false
             })

@@ -7,6 +7,6 @@ import com.wireguard.android.backend.Tunnel
 class TunnelStopTask(private val mode: Int, owner: MainActivity) : Runnable {
 
     override fun run() {
-        if (mode == 2) TunnelHolder.backend?.setState(TunnelHolder.ad_tunnel, Tunnel.State.DOWN, null)
+        if (mode == 2) TunnelHolder.backend?.setState(TunnelHolder.tunnel, Tunnel.State.DOWN, null)
     }
 }

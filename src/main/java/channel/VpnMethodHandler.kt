@@ -179,7 +179,7 @@ class VpnMethodHandler(val mainActivity: Any) : ReplyListener, MethodCallHandler
                     if (TunnelHolder.backend == null) {
                         TunnelHolder.backend = GoBackend(usedOwner.applicationContext)
                     }
-                    val tunnelState = TunnelHolder.backend!!.getState(TunnelHolder.ad_tunnel)
+                    val tunnelState = TunnelHolder.backend!!.getState(TunnelHolder.tunnel)
                     result.success(tunnelState == Tunnel.State.UP)
                 } catch (e: Exception) {
                     result.success(false)
