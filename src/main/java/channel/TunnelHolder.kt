@@ -8,5 +8,9 @@ object TunnelHolder {
     @Volatile
     var backend: GoBackend? = null
 
-    val tunnel: Tunnel = object : Tunnel {}
+    val tunnel: Tunnel = object : Tunnel {
+        override fun getName() = "serverhub"
+
+        override fun onStateChange(newState: Tunnel.State) {}
+    }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the WireGuard Android library's GoBackend, which no registry here serves and whose
-// backend needs a VPN tunnel device. It keeps which tunnels are up, with which config, and moves
-// no packets.
+// Stand-in for the WireGuard library's GoBackend, whose wireguard-go native code needs a VPN
+// tunnel device; the build leaves the library's own GoBackend out. It keeps which tunnels are up,
+// with which config, and moves no packets.
 package com.wireguard.android.backend
 
 import android.content.Context
@@ -24,5 +24,5 @@ class GoBackend(context: Context) {
         return state
     }
 
-    fun getStatistics(tunnel: Tunnel) = Statistics(0, 0)
+    fun getStatistics(tunnel: Tunnel) = Statistics()
 }

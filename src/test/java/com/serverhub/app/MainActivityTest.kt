@@ -86,8 +86,9 @@ class MainActivityTest {
 
     @Test
     fun tunnel() {
-        val peer = "[Peer]\nPublicKey = cHVi"
-        assertEquals(true, call("startTunnel", mapOf("config" to "[Interface]\nPrivateKey = cGs=\n$peer")))
+        val key = "A".repeat(43) + "=" // a WireGuard key is 32 bytes in base64
+        val peer = "[Peer]\nPublicKey = $key"
+        assertEquals(true, call("startTunnel", mapOf("config" to "[Interface]\nPrivateKey = $key\n$peer")))
         assertEquals(true, call("isTunnelUp"))
         assertEquals(mapOf("rx" to 0L, "tx" to 0L), call("getTunnelStats"))
         call("stopTunnel")
